@@ -1,0 +1,9 @@
+package akka.contrib.modules
+
+trait Module {
+
+  def initialize(): Unit
+
+  def shutdown(): Unit
+
+}
