@@ -49,7 +49,7 @@ class JoinClusterModuleTest {
     system.terminate()
   }
 
-  @Test def exitsJvmWithTerminationResult(): Unit = {
+  @Test(timeout = 60000) def exitsJvmWithTerminationResult(): Unit = {
     def exitCode(timeout: String) = Seq(sys.props("java.home") + "/bin/java", "-cp", sys.props("java.class.path"),
       s"-Dakka.contrib.modules.cluster.exit-jvm-when-system-terminated-timeout=$timeout",
       "akka.contrib.modules.joincluster.JoinSelfExample").!
